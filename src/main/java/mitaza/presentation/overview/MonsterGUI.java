@@ -2,6 +2,7 @@ package mitaza.presentation.overview;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,9 +14,11 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
+import mitaza.instrumentation.CallModel;
 import mitaza.presentation.instrumentation.InstrumentGUI;
 import mitaza.presentation.overview.impl.DescriptionListener;
 import mitaza.presentation.overview.impl.GraphArea;
@@ -40,8 +43,17 @@ public class MonsterGUI {
 		// creating and showing this application's GUI.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				MonsterGUI monsterGUI = new MonsterGUI(null);
+				final MonsterGUI monsterGUI = new MonsterGUI(CallModel.getInstance());
 				monsterGUI.createAndShowGUI();
+				// Pulls the model into the graph each second while the Update toggle is on.
+				new Timer(1000, new ActionListener() {
+					@Override
+					public void actionPerformed(ActionEvent e) {
+						if (!monsterGUI.isFrozen()) {
+							monsterGUI.update();
+						}
+					}
+				}).start();
 			}
 		});
 	}
