@@ -80,8 +80,10 @@ public class GraphArea extends JLabel {
 				updateSize(e);
 				// The dragged x span becomes the new time window. Clearing currentRect stops the
 				// selection from being drawn.
-				setBeginning(convertScreenXToGraph(currentRect.x));
-				setEnd(convertScreenXToGraph(currentRect.x + currentRect.width));
+				// Both ends are converted before either is set, since the conversion reads the window.
+				long beginning = convertScreenXToGraph(rectToDraw.x);
+				setEnd(convertScreenXToGraph(rectToDraw.x + rectToDraw.width));
+				setBeginning(beginning);
 				currentRect = null;
 				repaint();
 			} else {
@@ -181,14 +183,13 @@ public class GraphArea extends JLabel {
 	}
 
 	private GraphElement findElementAt(int x, int y) {
-		int yBottom = getHeight();
+		double yBottom = getHeight();
 		for (GraphElement element : getShownElements()) {
 			if (x >= convertGraphXToScreen(element.getBeginning()) && x <= convertGraphXToScreen(element.getEnd())
 			    && y >= yBottom - getElementHeight() && y <= yBottom) {
 				return element;
 			}
-			// Rows step upward from the bottom, matching paint order. The compound assignment
-			// truncates to int at each step.
+			// Rows step upward from the bottom, matching paint order.
 			yBottom -= getElementHeight();
 		}
 		return null;
