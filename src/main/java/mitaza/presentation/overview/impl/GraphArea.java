@@ -78,12 +78,15 @@ public class GraphArea extends JLabel {
 			int y = e.getY();
 			if (GraphArea.this.zoomMode) {
 				updateSize(e);
-				// The dragged x span becomes the new time window. Clearing currentRect stops the
-				// selection from being drawn.
+				// The dragged x span becomes the new time window, unless it spans no time, as after a
+				// click without a drag. Clearing currentRect stops the selection from being drawn.
 				// Both ends are converted before either is set, since the conversion reads the window.
 				long beginning = convertScreenXToGraph(rectToDraw.x);
-				setEnd(convertScreenXToGraph(rectToDraw.x + rectToDraw.width));
-				setBeginning(beginning);
+				long end = convertScreenXToGraph(rectToDraw.x + rectToDraw.width);
+				if (end > beginning) {
+					setEnd(end);
+					setBeginning(beginning);
+				}
 				currentRect = null;
 				repaint();
 			} else {
@@ -161,8 +164,12 @@ public class GraphArea extends JLabel {
 			min = Math.min(min, graphElement.getBeginning());
 			max = Math.max(max, graphElement.getEnd());
 		}
-		setBeginning(min);
-		setEnd(max);
+		// With no elements the window stays. A span under a millisecond still gets one, as the
+		// window needs a width.
+		if (!graphElements.isEmpty()) {
+			setBeginning(min);
+			setEnd(Math.max(max, min + 1));
+		}
 		repaint();
 	}
 

@@ -30,7 +30,7 @@ public class GraphAreaTest {
 	}
 
 	@Test
-	void zoomModeDragInEitherDirectionZoomsToTheSelection() {
+	void zoomModeDragInEitherDirectionZoomsToTheSelectionAndAClickKeepsIt() {
 		graph.setZoomMode(true);
 		mouse(MouseEvent.MOUSE_PRESSED, 100, 50);
 		mouse(MouseEvent.MOUSE_DRAGGED, 200, 50);
@@ -45,6 +45,11 @@ public class GraphAreaTest {
 		mouse(MouseEvent.MOUSE_RELEASED, 100, 50);
 		assertEquals(100, graph.getBeginning(), 1);
 		assertEquals(300, graph.getEnd(), 1);
+
+		mouse(MouseEvent.MOUSE_PRESSED, 200, 50);
+		mouse(MouseEvent.MOUSE_RELEASED, 200, 50);
+		assertEquals(100, graph.getBeginning(), 1);
+		assertEquals(300, graph.getEnd(), 1);
 	}
 
 	@Test
@@ -54,6 +59,11 @@ public class GraphAreaTest {
 		graph.align();
 		assertEquals(-20, graph.getBeginning());
 		assertEquals(700, graph.getEnd());
+
+		elements.clear();
+		elements.add(new Call("Demo.quick", "main", 40, 40));
+		graph.align();
+		assertEquals(41, graph.getEnd());
 	}
 
 	@Test
