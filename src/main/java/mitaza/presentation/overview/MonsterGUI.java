@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.BoxLayout;
@@ -121,9 +120,8 @@ public class MonsterGUI {
 			public void actionPerformed(ActionEvent e) {
 				// The model is emptied, and the graph gets a new empty list rather than one from
 				// the model.
-				List<GraphElement> list = new ArrayList<GraphElement>();
 				model.clear();
-				graph.setGraphElements(list);
+				graph.setGraphElements(new ArrayList<GraphElement>());
 				graph.repaint();
 			}
 
@@ -131,8 +129,7 @@ public class MonsterGUI {
 		AbstractAction instrumentAction = new AbstractAction("Instrument") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				final InstrumentGUI instrumentGUI = InstrumentGUI.getInstance();
-				instrumentGUI.show();
+				InstrumentGUI.getInstance().show();
 			}
 
 		};
@@ -190,8 +187,7 @@ public class MonsterGUI {
 	 * createAndShowGUI has run.
 	 */
 	public void update() {
-		List<GraphElement> updatedList = model.getUpdatedList();
-		graph.setGraphElements(updatedList);
+		graph.setGraphElements(model.getUpdatedList());
 		graph.setEnd(System.currentTimeMillis());
 		graph.align();
 		// align sets the window to the elements' span; end is then reset to now, so the window
